@@ -23,6 +23,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableMap
 
 import net.qualatec.mobile.focus.FocusAccessibilityService
+import net.qualatec.mobile.focus.FocusPreferences
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -91,6 +92,13 @@ class FocusHost {
   private var notificationsSeen = 0
   private var overlaysSeen = 0
 
+  init {
+    // Robolectric runs every test in one process, where a device would start a new one: start
+    // each from a fresh device, with no cached state and no service left running.
+    FocusPreferences.clearRestrictions(app)
+    FocusAccessibilityService.instance?.onDestroy()
+  }
+
   /** Calls a host action, or the module's @ReactMethod of that name with a promise last. */
   fun call(name: String, vararg args: Any?): Any {
     when (name) {
@@ -100,17 +108,17 @@ class FocusHost {
       "broadcast" -> app.sendBroadcast(Intent(args[0] as String))
       "foreground" -> FocusAccessibilityService.instance?.onAccessibilityEvent(
           AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = args[0] as String })
-      else -> return invoke(name, args.map(::bridgeValue))
+      else -> return invoke(name, *args)
     }
     idle()
     return "done"
   }
 
-  private fun invoke(name: String, args: List<Any?>): Outcome {
+  fun invoke(name: String, vararg args: Any?): Outcome {
     val (module, method) = modules.flatMap { m -> m.javaClass.methods.map { m to it } }
         .single { it.second.name == name && it.second.isAnnotationPresent(ReactMethod::class.java) }
     val outcome = Outcome()
-    method.invoke(module, *args.toTypedArray(), outcome)
+    method.invoke(module, *args.map(::bridgeValue).toTypedArray(), outcome)
     idle()
     return outcome
   }
