@@ -34,6 +34,7 @@ class FocusAccessibilityService : AccessibilityService() {
   private val mainHandler = Handler(Looper.getMainLooper())
   @Volatile private var foregroundPackage: String? = null
   private var overlayView: View? = null
+  private val windowManager get() = getSystemService(WINDOW_SERVICE) as WindowManager
 
   override fun onServiceConnected() {
     super.onServiceConnected()
@@ -99,14 +100,14 @@ class FocusAccessibilityService : AccessibilityService() {
         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
         PixelFormat.TRANSLUCENT
     )
-    (getSystemService(WINDOW_SERVICE) as WindowManager).addView(view, params)
+    windowManager.addView(view, params)
     overlayView = view
   }
 
   private fun removeOverlay() {
     val view = overlayView ?: return
     overlayView = null
-    (getSystemService(WINDOW_SERVICE) as WindowManager).removeView(view)
+    windowManager.removeView(view)
   }
 
   /** Continue: the JS layer takes it over in MainActivity through consumePendingContinueAction. */
