@@ -125,7 +125,7 @@ class FocusHost {
 
   private fun bridgeValue(value: Any?): Any? = when (value) {
     JSONObject.NULL -> null
-    is JSONArray -> Arguments.createArray().apply { for (i in 0 until value.length()) pushString(value.optString(i)) }
+    is JSONArray -> bridgeValue(List(value.length(), value::optString))
     is List<*> -> Arguments.createArray().apply { value.forEach { pushString(it as String) } }
     else -> value
   }
