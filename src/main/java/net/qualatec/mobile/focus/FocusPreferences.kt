@@ -296,8 +296,7 @@ object FocusPreferences {
         // from storage are not filtered again.
         if (isTransientPackage(packageName)) return false
         if (isExcludedPackage(context, packageName)) return false
-        val blocked = getSelectedPackages(context)
-        return blocked.contains(packageName)
+        return getSelectedPackages(context).contains(packageName)
     }
 
     fun isPackageBlocked(context: Context, packageName: String): Boolean =
@@ -307,9 +306,7 @@ object FocusPreferences {
 
     fun reconcileEnforcement(context: Context, nowMs: Long = System.currentTimeMillis()): String {
         // A missing snapshot returns without recording a state.
-        val snap = getSnapshot(context) ?: run {
-            return "DISABLED"
-        }
+        val snap = getSnapshot(context) ?: return "DISABLED"
 
         if (!snap.optBoolean("isEnabled", false)) {
             getPrefs(context).edit().putString(KEY_LAST_RECONCILED_STATE, "DISABLED").apply()
