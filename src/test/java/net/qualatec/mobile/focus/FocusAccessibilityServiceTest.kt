@@ -27,6 +27,7 @@ class FocusAccessibilityServiceTest {
     host.call("foreground", "com.example.other")
     assertEquals(0, host.overlays().size)
     host.call("foreground", "com.example.game")
+    // A second refresh while it is shown adds no second view.
     service.refreshEnforcement()
     host.idle()
     assertEquals(1, host.overlays().size)
